@@ -1,0 +1,18 @@
+package it.resis.elios4you.activities.redcap;
+
+import android.os.Bundle;
+
+import it.resis.elios4you.R;
+import it.resis.elios4you.activities.BaseActivity;
+
+/**
+ * Only opened by the other screens so far: shows its title.
+ */
+public class ActivityPlugSettings extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStatusBarTitle(getText(R.string.activity_plug_settings));
+    }
+}

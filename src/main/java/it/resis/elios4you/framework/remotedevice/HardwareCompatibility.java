@@ -1,0 +1,5 @@
+package it.resis.elios4you.framework.remotedevice;
+
+public enum HardwareCompatibility {
+	COMPATIBLE, NOT_COMPATIBLE
+}

@@ -1,0 +1,5 @@
+package it.resis.elios4you.framework.remotedevice.smartconnection;
+
+public enum ConnectionState {
+	DISCONNECTED, CONNECTING, CONNECTED
+}
