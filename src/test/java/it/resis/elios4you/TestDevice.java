@@ -1,0 +1,36 @@
+package it.resis.elios4you;
+
+import device.DeviceStandIn;
+import it.resis.elios4you.framework.data.DataSet;
+import it.resis.elios4you.framework.datacollector.IDataSetCollector;
+import it.resis.elios4you.framework.remotedevice.DeviceManager;
+import it.resis.elios4you.framework.remotedevice.smartconnection.ConnectionConfiguration;
+
+import java.io.IOException;
+
+/**
+ * Starts the device stand-in on a free loopback port and points the app's device link at it.
+ */
+public class TestDevice {
+
+	public static DeviceStandIn start() throws IOException {
+		DeviceStandIn standIn = new DeviceStandIn(0);
+		ConnectionConfiguration configuration = new ConnectionConfiguration();
+		configuration.setDeviceAddress("127.0.0.1");
+		configuration.setPort(standIn.getPort());
+		configuration.saveToSharedPreferences(Elios4youApplication.getInstance());
+		DeviceManager.stopRemoteDevice();
+		DeviceManager.startRemoteDevice();
+		return standIn;
+	}
+
+	/**
+	 * The "status" data set once it holds a poll with the given measure.
+	 */
+	public static DataSet status(String measure, String value) throws InterruptedException {
+		DataSet dataSet = ((IDataSetCollector) DeviceManager.getRemoteDevice().getDataCollector("status")).getDataSet();
+		for (int i = 0; i < 100 && !(value.equals(dataSet.getString(measure)) && dataSet.getString("redcap_data") != null); i++)
+			Thread.sleep(50);
+		return dataSet;
+	}
+}
