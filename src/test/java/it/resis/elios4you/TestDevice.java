@@ -25,12 +25,14 @@ public class TestDevice {
 	}
 
 	/**
-	 * The "status" data set once it holds a poll with the given measure.
+	 * Waits for the "status" data set to hold the measure, then for one more whole poll.
 	 */
-	public static DataSet status(String measure, String value) throws InterruptedException {
+	public static void status(String measure, String value) throws InterruptedException {
 		DataSet dataSet = ((IDataSetCollector) DeviceManager.getRemoteDevice().getDataCollector("status")).getDataSet();
-		for (int i = 0; i < 100 && !(value.equals(dataSet.getString(measure)) && dataSet.getString("redcap_data") != null); i++)
+		for (int i = 0; i < 100 && !value.equals(dataSet.getString(measure)); i++)
 			Thread.sleep(50);
-		return dataSet;
+		dataSet.addProperty("redcap_data", null);
+		for (int i = 0; i < 100 && dataSet.getString("redcap_data") == null; i++)
+			Thread.sleep(50);
 	}
 }
