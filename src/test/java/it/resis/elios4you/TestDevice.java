@@ -6,22 +6,38 @@ import it.resis.elios4you.framework.datacollector.IDataSetCollector;
 import it.resis.elios4you.framework.remotedevice.DeviceManager;
 import it.resis.elios4you.framework.remotedevice.smartconnection.ConnectionConfiguration;
 
-import java.io.IOException;
+import org.junit.rules.ExternalResource;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Starts the device stand-in on a free loopback port and points the app's device link at it.
+ * Starts the device stand-in on a free loopback port and points the app's device link at it;
+ * background tasks run inline. Afterwards the app is disposed and the stand-in stopped.
  */
-public class TestDevice {
+public class TestDevice extends ExternalResource {
 
-	public static DeviceStandIn start() throws IOException {
-		DeviceStandIn standIn = new DeviceStandIn(0);
+	public DeviceStandIn standIn;
+
+	@Override
+	protected void before() throws Throwable {
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		standIn = new DeviceStandIn(0);
 		ConnectionConfiguration configuration = new ConnectionConfiguration();
 		configuration.setDeviceAddress("127.0.0.1");
 		configuration.setPort(standIn.getPort());
 		configuration.saveToSharedPreferences(Elios4youApplication.getInstance());
 		DeviceManager.stopRemoteDevice();
 		DeviceManager.startRemoteDevice();
-		return standIn;
+	}
+
+	@Override
+	protected void after() {
+		Elios4youApplication.getInstance().dispose();
+		try {
+			standIn.stop();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

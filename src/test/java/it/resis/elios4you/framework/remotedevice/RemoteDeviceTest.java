@@ -14,8 +14,8 @@ import it.resis.elios4you.framework.data.GlobalDataSet;
 import it.resis.elios4you.framework.remotedevice.smartconnection.ConnectionConfiguration;
 import it.resis.elios4you.framework.remotedevice.smartconnection.ConnectionState;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDeviceTest {
 
+	@Rule
+	public TestDevice testDevice = new TestDevice();
+
 	private DeviceStandIn standIn;
 
 	@Before
 	public void setUp() throws Exception {
-		standIn = TestDevice.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Elios4youApplication.getInstance().dispose();
-		standIn.stop();
+		standIn = testDevice.standIn;
 	}
 
 	@Test

@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,9 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +53,9 @@ public class ActivityApplicationSettingsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	@Rule
+	public TestDevice testDevice = new TestDevice();
+
 	private DeviceStandIn standIn;
 	private LocalSettings settings;
 	private ActivityController<ActivityApplicationSettings> controller;
@@ -63,15 +63,8 @@ public class ActivityApplicationSettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-		standIn = TestDevice.start();
+		standIn = testDevice.standIn;
 		settings = Elios4youApplication.getInstance().getLocalSettings();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Elios4youApplication.getInstance().dispose();
-		standIn.stop();
 	}
 
 	private void open() {

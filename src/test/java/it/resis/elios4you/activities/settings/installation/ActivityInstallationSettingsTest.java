@@ -21,33 +21,27 @@ import it.resis.elios4you.activities.relay.ActivityRelayWeeklyScheduler;
 import it.resis.elios4you.activities.wizard.ta.ActivityWizardTB00;
 import it.resis.elios4you.framework.remotedevice.DeviceManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityInstallationSettingsTest {
+
+	@Rule
+	public TestDevice testDevice = new TestDevice();
 
 	private DeviceStandIn standIn;
 	private ActivityInstallationSettings activity;
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-		standIn = TestDevice.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Elios4youApplication.getInstance().dispose();
-		standIn.stop();
+		standIn = testDevice.standIn;
 	}
 
 	private void open() throws Exception {

@@ -24,33 +24,27 @@ import it.resis.elios4you.framework.environment.LocalSettings;
 import it.resis.elios4you.framework.remotedevice.DeviceManager;
 import it.resis.elios4you.framework.remotedevice.smartconnection.ConnectionConfiguration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class WiFiWizardTest {
+
+	@Rule
+	public TestDevice testDevice = new TestDevice();
 
 	private DeviceStandIn standIn;
 	private LocalSettings settings;
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-		standIn = TestDevice.start();
+		standIn = testDevice.standIn;
 		settings = Elios4youApplication.getInstance().getLocalSettings();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Elios4youApplication.getInstance().dispose();
-		standIn.stop();
 	}
 
 	private void type(Activity page, int id, String text) {
