@@ -16,10 +16,6 @@ public class DataSet {
 		properties.put(name, value);
 	}
 
-	public Object getProperty(String name) {
-		return properties.get(name);
-	}
-
 	public void clear() {
 		properties.clear();
 	}

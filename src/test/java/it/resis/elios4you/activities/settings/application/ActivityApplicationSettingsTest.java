@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.Preference;
@@ -210,6 +212,19 @@ public class ActivityApplicationSettingsTest {
 		input.setText(" installer ");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(ActivityDataPublication.class.getName(), nextScreen());
+	}
+
+	@Test
+	public void cloudEntriesOpenTheirScreens() throws Exception {
+		open();
+		String[][] entries = { { "cloud_backup", "Cloud backup" }, { "4_cloud_mobile_mode", "4cloud mode" },
+				{ "4_cloud_mobile_set_security_pin", "4cloud security PIN" } };
+		for (String[] entry : entries) {
+			click(entry[0]);
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			assertEquals(entry[1], Robolectric.buildActivity(screen, intent).setup().get().getTitle().toString());
+		}
 	}
 
 	@Test

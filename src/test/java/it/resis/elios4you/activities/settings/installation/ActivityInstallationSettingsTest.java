@@ -86,7 +86,7 @@ public class ActivityInstallationSettingsTest {
 		assertEquals(ActivityWithdrawnAlarm.class.getName(), click("withdrawn_alarm"));
 		assertEquals(ActivityCTConfiguration.class.getName(), click("ct_configuration"));
 		assertEquals(ActivityWizardTB00.class.getName(), click("measure_test"));
-		Robolectric.buildActivity(ActivityWizardTB00.class).setup();
+		assertEquals("Measure test", Robolectric.buildActivity(ActivityWizardTB00.class).setup().get().getTitle().toString());
 	}
 
 	@Test
