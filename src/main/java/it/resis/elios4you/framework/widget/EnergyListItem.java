@@ -45,6 +45,10 @@ public class EnergyListItem extends LinearLayout {
 		signal = (ProgressBar) findViewById(R.id.progressBarSignal);
 		updating = (ProgressBar) findViewById(R.id.progressBarUpdating);
 		SystemUtilities.setImageViewLayerType(icon);
+		// a row that the code never titles takes its title from android:text
+		int titleId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+		if (titleId != 0)
+			title.setText(titleId);
 	}
 
 	public void setTitle(String text) {
