@@ -15,8 +15,9 @@ import java.net.Socket;
 import java.net.SocketException;
 
 /**
- * A TCP link to the device. connect() returns at once and a thread opens the socket; the I/O
- * methods wait for that thread. A reply is made of CRLF lines closed by an empty line.
+ * A TCP link to the device. connect() returns at once and a thread opens the socket; while it is
+ * CONNECTING, the methods that use the socket or its streams wait for that thread to end. A reply
+ * is made of CRLF lines closed by an empty line.
  */
 public class SmartConnection {
 
@@ -28,6 +29,7 @@ public class SmartConnection {
 	private Socket socket;
 	private InputStream input;
 	private OutputStream output;
+	private Thread connector;
 
 	public SmartConnection(Context context) {
 		this.context = context;
@@ -53,7 +55,7 @@ public class SmartConnection {
 			throw new ConnectionException("No device address");
 
 		state = ConnectionState.CONNECTING;
-		new Thread("SmartConnection") {
+		connector = new Thread("SmartConnection") {
 			@Override
 			public void run() {
 				synchronized (SmartConnection.this) {
@@ -73,9 +75,26 @@ public class SmartConnection {
 						LogBridge.d(SmartConnection.this, "Connection to " + address + ":" + port + " failed: " + e.getMessage());
 						disconnect();
 					}
+					SmartConnection.this.notifyAll();
 				}
 			}
-		}.start();
+		};
+		connector.start();
+	}
+
+	/**
+	 * Waits while the state is CONNECTING, until the connect thread has ended; that thread itself
+	 * goes on.
+	 */
+	private synchronized void awaitConnection() {
+		while (state == ConnectionState.CONNECTING && Thread.currentThread() != connector) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 	}
 
 	public void disconnect() {
@@ -92,14 +111,17 @@ public class SmartConnection {
 	}
 
 	public synchronized void flush() throws IOException {
+		awaitConnection();
 		output.flush();
 	}
 
 	public synchronized void clearInput() throws IOException {
+		awaitConnection();
 		input.skip(input.available());
 	}
 
 	public synchronized void write(byte[] data) throws IOException {
+		awaitConnection();
 		output.write(data);
 	}
 
@@ -107,6 +129,7 @@ public class SmartConnection {
 	 * Returns one reply, its lines with their CRLF, without the closing empty line.
 	 */
 	public synchronized byte[] read() throws IOException, ConnectionException {
+		awaitConnection();
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		int lineLength = 0;
 		while (true) {
@@ -127,14 +150,17 @@ public class SmartConnection {
 	}
 
 	public int getSocketSoTimeout() throws SocketException {
+		awaitConnection();
 		return socket.getSoTimeout();
 	}
 
 	public String getLocalAddress() {
+		awaitConnection();
 		return String.valueOf(socket.getLocalSocketAddress());
 	}
 
 	public String getRemoteAddress() {
+		awaitConnection();
 		return String.valueOf(socket.getRemoteSocketAddress());
 	}
 }
