@@ -1,5 +1,7 @@
 package it.resis.elios4you;
 
+import static org.junit.Assert.fail;
+
 import device.DeviceStandIn;
 import it.resis.elios4you.framework.data.DataSet;
 import it.resis.elios4you.framework.datacollector.IDataSetCollector;
@@ -15,6 +17,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * background tasks run inline. Afterwards the app is disposed and the stand-in stopped.
  */
 public class TestDevice extends ExternalResource {
+
+	private static final long WAIT = 60000;
 
 	public DeviceStandIn standIn;
 
@@ -41,14 +45,23 @@ public class TestDevice extends ExternalResource {
 	}
 
 	/**
-	 * Waits for the "status" data set to hold the measure, then for one more whole poll.
+	 * Waits for the "status" data set to hold the measure, then for one more whole poll; each wait
+	 * fails the test after WAIT ms.
 	 */
 	public static void status(String measure, String value) throws InterruptedException {
 		DataSet dataSet = ((IDataSetCollector) DeviceManager.getRemoteDevice().getDataCollector("status")).getDataSet();
-		for (int i = 0; i < 100 && !value.equals(dataSet.getString(measure)); i++)
-			Thread.sleep(50);
+		long end = System.currentTimeMillis() + WAIT;
+		while (!value.equals(dataSet.getString(measure)))
+			waitUntil(end, "the status data set to hold " + measure + "=" + value + " (holds " + dataSet.getString(measure) + ")");
 		dataSet.addProperty("redcap_data", null);
-		for (int i = 0; i < 100 && dataSet.getString("redcap_data") == null; i++)
-			Thread.sleep(50);
+		end = System.currentTimeMillis() + WAIT;
+		while (dataSet.getString("redcap_data") == null)
+			waitUntil(end, "one more whole poll of the status collector");
+	}
+
+	private static void waitUntil(long end, String condition) throws InterruptedException {
+		if (System.currentTimeMillis() > end)
+			fail("Waited " + WAIT + " ms for " + condition);
+		Thread.sleep(50);
 	}
 }
