@@ -159,7 +159,8 @@ public class ActivityInstallationSettingsTest {
 	@Test
 	public void demoModeGivesNoEntryAHandler() throws Exception {
 		Elios4youApplication.getInstance().getLocalSettings().setDemoModeEnabled(true);
-		open();
+		TestDevice.status("consumedPower", "2.35");
+		activity = Robolectric.buildActivity(ActivityInstallationSettings.class).setup().get();
 		assertNull(preference("clock_sync").getOnPreferenceClickListener());
 		assertNull(preference("rely_management").getOnPreferenceClickListener());
 	}
