@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public class TestDevice extends ExternalResource {
 
-	private static final long WAIT = 60000;
+	public static final long WAIT = 60000;
 
 	public DeviceStandIn standIn;
 
@@ -59,7 +59,7 @@ public class TestDevice extends ExternalResource {
 			waitUntil(end, "one more whole poll of the status collector");
 	}
 
-	private static void waitUntil(long end, String condition) throws InterruptedException {
+	public static void waitUntil(long end, String condition) throws InterruptedException {
 		if (System.currentTimeMillis() > end)
 			fail("Waited " + WAIT + " ms for " + condition);
 		Thread.sleep(50);

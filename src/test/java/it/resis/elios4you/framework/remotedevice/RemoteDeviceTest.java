@@ -94,8 +94,9 @@ public class RemoteDeviceTest {
 		DeviceManager.stopRemoteDevice();
 		DeviceManager.startRemoteDevice();
 		DeviceManager.getRemoteDevice().disableDataCollectors();
-		for (int i = 0; i < 100 && DeviceManager.getRemoteDevice().getConnection().getState() == ConnectionState.CONNECTING; i++)
-			Thread.sleep(50);
+		long end = System.currentTimeMillis() + TestDevice.WAIT;
+		while (DeviceManager.getRemoteDevice().getConnection().getState() == ConnectionState.CONNECTING)
+			TestDevice.waitUntil(end, "the device link to end CONNECTING");
 		return DeviceManager.getRemoteDevice().getConnection().getState();
 	}
 }
