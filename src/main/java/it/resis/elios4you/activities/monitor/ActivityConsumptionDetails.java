@@ -380,8 +380,8 @@ public class ActivityConsumptionDetails extends BaseActivity {
                 }
             }
 
-            // The plug list comes from the data set taken in onCreate, so tags are set only here.
-            // Plugs that appear later get no tags until the activity is created again.
+            // The plug list comes from the data set taken in onCreate. Plugs that appear later get
+            // their tags from updatePlugItems when their rows are shown.
             JSONObject redPlugJSON = new JSONObject(dataSet.getString("redcap_data"));
 
             boolean redCapEnabled = redPlugJSON.getBoolean("enabled");
@@ -414,9 +414,8 @@ public class ActivityConsumptionDetails extends BaseActivity {
                 }
             });
 
-            // Listeners go on all four rows, but rows past the plug count get no tags. They stay
-            // hidden, because only rows below the plug count are ever made visible, so they cannot
-            // be clicked.
+            // Listeners go on all four rows. Rows past the plug count stay hidden, and so cannot be
+            // clicked, until updatePlugItems tags and shows them.
             for (EnergyListItem plugItem : plugItems) {
                 plugItem.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -584,6 +583,8 @@ public class ActivityConsumptionDetails extends BaseActivity {
                 int rssi = plugJSON.getInt("rssi");
 
                 EnergyListItem item = plugItems[i];
+                item.setTag(R.integer.tag_id, id);
+                item.setTag(R.integer.tag_index, i);
                 item.setTitle(plugJSON.getString("label"));
                 String iconKey = Elios4youApplication.getInstance().getLocalSettings().getRedCapPlugIcon(id);
                 int iconId = getResources().getIdentifier("rc_item_" + iconKey, "raw", getPackageName());

@@ -115,6 +115,12 @@ public class ActivityConsumptionDetailsTest {
 		refreshWhen("redcap_plug1_state", "0");
 		assertEquals("Off", text(R.id.itemPlug1, R.id.textViewValue));
 		assertEquals(View.GONE, row(R.id.itemPlug1).findViewById(R.id.progressBarUpdating).getVisibility());
+
+		// a plug that the device reports after the screen opened
+		standIn.addPlug(3, "Oven", 1, 0, 200, true);
+		refreshWhen("redcap_plug3_label", "Oven");
+		menu(R.id.itemPlug3, 0);
+		assertEquals("0", standIn.measures.get("redcap_plug3_state"));
 	}
 
 	@Test
