@@ -565,6 +565,7 @@ public class ActivityApplicationSettings extends BasePreferenceActivity {
                 BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(tempFile));
                 inputStream.read(fileData, 0, fileData.length);
                 inputStream.close();
+                tempFile.delete();
 
                 // The attachment is always named "data.csv", whatever name the temporary file got.
                 sendFileTo.sendFileTo(userEMail, mailSubject, mailBody, fileData, "data.csv");
