@@ -20,8 +20,8 @@ import java.net.SocketTimeoutException;
 import java.util.HashMap;
 
 /**
- * Commands are serialized on commandLock. Consecutive failures are counted, and a failure counter
- * above the limit forces a disconnect. In demo mode nothing is sent.
+ * Commands, connect and disconnect are serialized on commandLock. Consecutive failures are
+ * counted, and a failure counter above the limit forces a disconnect. In demo mode nothing is sent.
  */
 public abstract class RemoteDevice implements ICommandExecutor {
 	
@@ -42,8 +42,6 @@ public abstract class RemoteDevice implements ICommandExecutor {
 	private SmartConnection connection = null;
 	
 	private volatile boolean running = false;
-	
-	private final Object connectionLock = new Object();
 
 	protected Context context;
 
@@ -54,7 +52,7 @@ public abstract class RemoteDevice implements ICommandExecutor {
 	protected long lastValidCommand = 0;
 	
 	/**
-	 * Counts callers waiting for commandLock. It is used only for the queue log line.
+	 * Counts commands waiting for commandLock. It is used only for the queue log line.
 	 */
 	private volatile int commandQueueLength = 0;
 	private final Object commandLock = new Object();
@@ -73,7 +71,7 @@ public abstract class RemoteDevice implements ICommandExecutor {
 	 */
 	public void connect() {
 		// Any existing connection is disconnected and replaced. Connect errors are only printed.
-		synchronized (connectionLock) {
+		synchronized (commandLock) {
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -96,13 +94,14 @@ public abstract class RemoteDevice implements ICommandExecutor {
 	 * Disconnect from the device
 	 */
 		public void disconnect() {
-			
-			if (connection != null) {
-				connection.disconnect();
-				connection = null;
+			synchronized (commandLock) {
+				if (connection != null) {
+					connection.disconnect();
+					connection = null;
+				}
+		
+				running = false;
 			}
-	
-			running = false;
 		}
 		
 	public abstract String getSignature();
