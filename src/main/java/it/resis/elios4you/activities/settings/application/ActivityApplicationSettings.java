@@ -77,7 +77,7 @@ public class ActivityApplicationSettings extends BasePreferenceActivity {
         addPreferencesFromResource(R.xml.preferences_application);
         setContentView(R.layout.activity_settings_main);
 
-        setStatusBarTitle((String) getText(R.string.activity_main_menu_app_configuration_title));
+        setStatusBarTitle(getText(R.string.activity_main_menu_app_configuration_title));
 
         // This is a one-shot 500 ms delay, since the interval equals the total time. Its callbacks
         // run on the thread that built the timer. The progress dialog is shown first, and the

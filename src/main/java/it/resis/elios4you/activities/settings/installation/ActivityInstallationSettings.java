@@ -79,14 +79,14 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
 				
 		//--------------------- Manage GUI--------------------------		
 		//set activity title in status bar
-		setStatusBarTitle((String)getText(R.string.activity_main_menu_implant_configuration_title));
+		setStatusBarTitle(getText(R.string.activity_main_menu_implant_configuration_title));
 					
 		//if demo mode do not perform other tasks
 		if (Elios4youApplication.getInstance().getLocalSettings().getDemoModeEnabled())
 			return;
 
         //parametri elettrici
-        Preference mEnergyParameters = (Preference)findPreference("energy_parameters");
+        Preference mEnergyParameters = findPreference("energy_parameters");
         // Reached only outside demo mode. Each findPreference here assumes the key exists in
         // preferences_installation.
         mEnergyParameters.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -105,7 +105,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
 		PreferenceScreen mPreferenceScreen = (PreferenceScreen)findPreference("preference_screen");
 
         //configurazioni energetiche
-        Preference mEnergyCountersPreference = (Preference)findPreference("energy_counters_preference");
+        Preference mEnergyCountersPreference = findPreference("energy_counters_preference");
         if(bEnergyCountersFunction)
         {
         	 mEnergyCountersPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -125,7 +125,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
         }      
 
         //cancellazione database
-        Preference mClearRemoteDB = (Preference)findPreference("data_erase_db");
+        Preference mClearRemoteDB = findPreference("data_erase_db");
         if(bDBEraseFunction)
         {
         	mClearRemoteDB.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -145,7 +145,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
         }
 
         //sincronizzazione
-        Preference mClockSync = (Preference)findPreference("clock_sync");
+        Preference mClockSync = findPreference("clock_sync");
         mClockSync.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
 			@Override
@@ -157,7 +157,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
         });
 
         //relay information-settings
-        Preference relyMgmt= (Preference)findPreference("rely_management");
+        Preference relyMgmt= findPreference("rely_management");
         relyMgmt.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
 			@Override
@@ -230,7 +230,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
         });
 
         //relay export control
-        Preference mRelayExportControlPreference = (Preference)findPreference("relay_export_control");
+        Preference mRelayExportControlPreference = findPreference("relay_export_control");
         mRelayExportControlPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override
@@ -241,7 +241,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
             }
         });
 
-        Preference mPeripheralsPreference = (Preference)findPreference("peripherals");
+        Preference mPeripheralsPreference = findPreference("peripherals");
         // Peripherals are enabled only when the device configuration defines a "PWM_MOD"
         // parameter. The value itself is not checked, only its presence.
         mPeripheralsPreference.setEnabled(DeviceManager.getConfigurableDevice().getConfiguration().getParameter("PWM_MOD") != null);
@@ -257,7 +257,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
         });		
         
         //allarmi di sistema
-        Preference mAlarmPreference = (Preference)findPreference("alarms");
+        Preference mAlarmPreference = findPreference("alarms");
         mAlarmPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
 			@Override
@@ -269,7 +269,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
         });
                
         //withdrawn alarm
-        Preference mWithdrawnAlarmPreference = (Preference)findPreference("withdrawn_alarm");
+        Preference mWithdrawnAlarmPreference = findPreference("withdrawn_alarm");
         mWithdrawnAlarmPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
 			@Override
@@ -281,7 +281,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
         });
                
         //configurazione ct (solo per dispositivi con mc di tipo 1)
-        Preference mCTConfigurationPreference = (Preference)findPreference("ct_configuration");
+        Preference mCTConfigurationPreference = findPreference("ct_configuration");
         mCTConfigurationPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
 			@Override
@@ -306,7 +306,7 @@ public class ActivityInstallationSettings extends BasePreferenceActivity
 		}
         
         //measure test
-        Preference mMeasureTestPreference = (Preference)findPreference("measure_test");
+        Preference mMeasureTestPreference = findPreference("measure_test");
         mMeasureTestPreference.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
 			@Override

@@ -131,14 +131,14 @@ public class ActivityWiFiWizardIndirectSendAndVerify extends WizardActivity {
 		long t = System.currentTimeMillis();
 		while (DeviceManager.getRemoteDevice().getConnection().getState() != ConnectionState.CONNECTED) {
 			Thread.sleep(1000);
-			if (((long) System.currentTimeMillis() - t) > timeoutInMilliseconds) {
+			if ((System.currentTimeMillis() - t) > timeoutInMilliseconds) {
 				return FindDeviceResult.NOT_FOUND;
 			}
 		}
 
 		long startT = System.currentTimeMillis();
 
-		while (((long) System.currentTimeMillis() - startT) < timeoutInMilliseconds) {
+		while ((System.currentTimeMillis() - startT) < timeoutInMilliseconds) {
 			if (DeviceManager.getRemoteDevice().canTalk()) {
 				return FindDeviceResult.FOUND;
 			}
@@ -269,7 +269,7 @@ public class ActivityWiFiWizardIndirectSendAndVerify extends WizardActivity {
 				boolean ok = false;
 				long before = System.currentTimeMillis();
 				// Repeats getAllParameters until one call succeeds or 30 s have passed.
-				while (((long) System.currentTimeMillis() - before) < 30000 && ok == false) {
+				while ((System.currentTimeMillis() - before) < 30000 && ok == false) {
 					try {
 						DeviceManager.getRemoteDevice().getCommandHelper().getAllParameters();
 						ok = true;
