@@ -339,11 +339,7 @@ public abstract class RemoteDevice implements ICommandExecutor {
 	// Generic Device properties data --------------------------------------------------------------------------------------------------------------
 	
 	public  Object getProperty(String key) {
-    	Object val = null;
-    	
     	// Returns null both when the key is absent and when null was stored.
-    	val = properties.get(key);
-    	
-       	return val;
+       	return properties.get(key);
 	}
 }
