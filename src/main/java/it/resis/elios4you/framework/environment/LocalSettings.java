@@ -491,14 +491,13 @@ public class LocalSettings {
 	// -- Connection configuration import --
 	public boolean isConnectionConfigurationNeedImport() {
 		
-		// Defaults to true, so an import is pending until the flag is cleared. The setter's
-		// argument is that flag, despite the parameter name.
+		// Defaults to true, so an import is pending until the flag is cleared.
 		return getSettings().getBoolean("connectionConfigurationNeedImport", true);
 	}
 	
-	public void setConnectionConfigurationNeedImport(boolean complete) {
+	public void setConnectionConfigurationNeedImport(boolean needImport) {
 		
-		getEditor().putBoolean("connectionConfigurationNeedImport", complete);
+		getEditor().putBoolean("connectionConfigurationNeedImport", needImport);
 		getEditor().commit();
 	}
 
